@@ -169,7 +169,7 @@ public class TransformCCDataManager {
 			stepIndex++;
 			// Step labels are numbered at run time because the move step may be skipped.
 			if (!mKeepCS) {
-				traceln("-> "+ stepIndex + ") Move to Common Space ");
+				traceln("-> 2."+ stepIndex + ") Move to Common Space ");
 				move(ctx);
 				stepIndex++;
 			}
@@ -207,7 +207,7 @@ public class TransformCCDataManager {
 		// Grouped by organization, then owner, because each updateOwner_CAA call takes a single
 		// owner and a single organization.
 		Map<String, Map<String, List<String>>> PIDsPerOwners = new HashMap<String, Map<String, List<String>>>();
-		for (String pid : referencesPID) {
+		for (String pid : referencesPIDToCEStamp.keySet()) {
 			
 			bo = new BusinessObject(pid);
 			bo.open(pContext);
@@ -250,7 +250,7 @@ public class TransformCCDataManager {
 		BusinessObject bo = null;
 		Relationship ripRel = null;
 		
-		for (String pid : referencesPID) {
+		for (String pid : referencesPIDToCEStamp.keySet()) {
 			String ripPID = referencesPIDToRIPID.get(pid);
 			String shapePID = referencesPIDToShapePID.get(pid);
 			final AttributeList atts = new AttributeList(1);
@@ -280,8 +280,7 @@ public class TransformCCDataManager {
 		JSONArray jArray = new JSONArray();
 		jsoninput.put("data", jArray);
 		
-		// Only objects read in PRIVATE state go to IN_WORK first, while the RELEASED request that
-		// follows covers all input ids.
+		// Only objects read in PRIVATE state go to IN_WORK first.
 		for (String pid : referencesPIDToState.keySet()) {
 			if (referencesPIDToState.get(pid).equals("PRIVATE")) {
 				JSONObject jsonP = new JSONObject();
@@ -328,7 +327,7 @@ public class TransformCCDataManager {
 		JSONArray jArrayR = new JSONArray();
 		jsoninputR.put("data", jArrayR);
 		
-		for (String pid : referencesPID) {
+		for (String pid : referencesPIDToCEStamp.keySet()) {
 			JSONObject jsonPR = new JSONObject();
 			jsonPR.put("physicalid", pid);
 			jsonPR.put("tostate", "RELEASED");
