@@ -140,6 +140,17 @@ public class TransformContentCenterDataTest {
 	}
 
 	@Test
+	public void aPartWithoutRepInstanceIsTransformed() throws Throwable {
+		JSONObject data = read(db.getPath());
+		data.getJSONObject("objects").remove("I1");
+		Files.write(db.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		context = new Context(db.getPath());
+		assertEquals(0, run("-input", ids("R1")));
+		assertEquals("RELEASED", object("R1").getString("current"));
+		assertEquals("1", object("R1").getJSONObject("attributes").optString("RepoPrivilege"));
+	}
+
+	@Test
 	public void nothingFoundChangesNothing() throws Throwable {
 		assertEquals(0, run("-input", ids("NOSUCHID", "R4")));
 		assertUnchanged();

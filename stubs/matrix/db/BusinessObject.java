@@ -18,6 +18,10 @@ public class BusinessObject {
 		get(ctx, physicalid);
 	}
 
+	/** Nothing is held open: the objects stay in the context's database. */
+	public void close(Context ctx) {
+	}
+
 	public boolean exists(Context ctx) {
 		return ctx.getDatabase().getJSONObject("objects").has(physicalid);
 	}

@@ -184,6 +184,8 @@ public class TransformCCDataManager {
 			if (ctx != null) {
 				try { ctx.abort();
 				} catch (Exception e2) { /* Nothing to do*/}
+				try { ctx.close();
+				} catch (Exception e2) { /* Nothing to do*/}
 			}
 			e.printStackTrace();
 			throw new Exception(": Transform failed." + e);
@@ -213,6 +215,7 @@ public class TransformCCDataManager {
 			bo.open(pContext);
 			User orgOwner = bo.getOrganizationOwner(pContext);
 			User owner = bo.getOwner(pContext);
+			bo.close(pContext);
 			
 			if (!PIDsPerOwners.containsKey(orgOwner.getName())) {
 				PIDsPerOwners.put(orgOwner.getName(), new HashMap<String, List<String>>());
@@ -266,80 +269,83 @@ public class TransformCCDataManager {
 				bo.setAttributeValues(pContext, atts);
 			}
 			ripRel = new Relationship(ripPID);
-			if (ripRel != null)
+			if (ripPID != null && !ripPID.isEmpty())
 				ripRel.setAttributeValues(pContext, atts);			
 		}
 		
 	}
 	
 	private void promote(Context pContext) throws Exception {
-		// The maturity changes run under the pushed context until popContext below.
+		// The maturity changes run under the pushed context until popContext in the finally below.
 		ContextUtil.pushContext(pContext);
-		// First promote objects in PRIVATE state to IN_WORK
-		JSONObject jsoninput = new JSONObject();
-		JSONArray jArray = new JSONArray();
-		jsoninput.put("data", jArray);
+		JSONObject output2 = null;
+		try {
+			// First promote objects in PRIVATE state to IN_WORK
+			JSONObject jsoninput = new JSONObject();
+			JSONArray jArray = new JSONArray();
+			jsoninput.put("data", jArray);
 		
-		// Only objects read in PRIVATE state go to IN_WORK first.
-		for (String pid : referencesPIDToState.keySet()) {
-			if (referencesPIDToState.get(pid).equals("PRIVATE")) {
-				JSONObject jsonP = new JSONObject();
-				jsonP.put("physicalid", pid);
-				jsonP.put("tostate", "IN_WORK");
-				jArray.put(jsonP);
+			// Only objects read in PRIVATE state go to IN_WORK first.
+			for (String pid : referencesPIDToState.keySet()) {
+				if (referencesPIDToState.get(pid).equals("PRIVATE")) {
+					JSONObject jsonP = new JSONObject();
+					jsonP.put("physicalid", pid);
+					jsonP.put("tostate", "IN_WORK");
+					jArray.put(jsonP);
+				}
 			}
-		}
 		
-		if (jArray.length() != 0) {
-			String input1 = jsoninput.toString();
-			traceln("Input json object to maturityChange_internal API: " + input1);
-			MaturityResource MR = new MaturityResource();
-			JSONObject output1 = MR.maturityChange_internal(pContext, input1);
+			if (jArray.length() != 0) {
+				String input1 = jsoninput.toString();
+				traceln("Input json object to maturityChange_internal API: " + input1);
+				MaturityResource MR = new MaturityResource();
+				JSONObject output1 = MR.maturityChange_internal(pContext, input1);
 			
-			if (output1 != null) {
-				traceln("Output json object from maturityChange_internal API: " + output1.toString());
+				if (output1 != null) {
+					traceln("Output json object from maturityChange_internal API: " + output1.toString());
 				
-				String status = output1.getString("status");
-				JSONArray jArray1 = output1.getJSONArray("results");
-				JSONArray jArray2 = output1.getJSONArray("report");
-				int nbIterations1 = 0;
-				int nbFailure = 0;
+					String status = output1.getString("status");
+					JSONArray jArray1 = output1.getJSONArray("results");
+					JSONArray jArray2 = output1.getJSONArray("report");
+					int nbIterations1 = 0;
+					int nbFailure = 0;
 				
-				if (jArray1 != null) {
-					nbIterations1 = jArray1.length();
-				}
+					if (jArray1 != null) {
+						nbIterations1 = jArray1.length();
+					}
 				
-				if (jArray2 != null) {
-					nbFailure = jArray2.length();
-				}
+					if (jArray2 != null) {
+						nbFailure = jArray2.length();
+					}
 				
-				// A missing or non-"success" status, or any report entry, counts as failure, but a
-				// null output is not checked.
-				if (status == null || (status != null && !status.equals("success")) || nbFailure != 0) {
-					traceln("-> Issue with maturity change !");
-					throw new Exception("-> Issue with maturity change !");
+					// A missing or non-"success" status, or any report entry, counts as failure, but a
+					// null output is not checked.
+					if (status == null || (status != null && !status.equals("success")) || nbFailure != 0) {
+						traceln("-> Issue with maturity change !");
+						throw new Exception("-> Issue with maturity change !");
+					}
 				}
 			}
+		
+			// Now go to released
+			JSONObject jsoninputR = new JSONObject();
+			JSONArray jArrayR = new JSONArray();
+			jsoninputR.put("data", jArrayR);
+		
+			for (String pid : referencesPIDToCEStamp.keySet()) {
+				JSONObject jsonPR = new JSONObject();
+				jsonPR.put("physicalid", pid);
+				jsonPR.put("tostate", "RELEASED");
+				jArrayR.put(jsonPR);
+			}
+		
+			String input2 = jsoninputR.toString();
+			traceln("Input json object to maturityChange_internal API: " + input2);
+			MaturityResource MR = new MaturityResource();
+			output2 = MR.maturityChange_internal(pContext, input2);
+		} finally {
+			ContextUtil.popContext(pContext);
 		}
-		
-		// Now go to released
-		JSONObject jsoninputR = new JSONObject();
-		JSONArray jArrayR = new JSONArray();
-		jsoninputR.put("data", jArrayR);
-		
-		for (String pid : referencesPIDToCEStamp.keySet()) {
-			JSONObject jsonPR = new JSONObject();
-			jsonPR.put("physicalid", pid);
-			jsonPR.put("tostate", "RELEASED");
-			jArrayR.put(jsonPR);
-		}
-		
-		String input2 = jsoninputR.toString();
-		traceln("Input json object to maturityChange_internal API: " + input2);
-		MaturityResource MR = new MaturityResource();
-		JSONObject output2 = MR.maturityChange_internal(pContext, input2);
-		
-		ContextUtil.popContext(pContext);
 		
 		if (output2 != null) {
 			traceln("Output json object from maturityChange_internal API: " + output2.toString());
