@@ -443,7 +443,7 @@ public class TransformCCDataManager {
 			String ripid = "";
 			String shapeid = "";
 			while (mQueryIterator.hasNext()) {
-				bows = (BusinessObjectWithSelect) mQueryIterator.next();
+				bows = mQueryIterator.next();
 				physicalid = bows.getSelectData("physicalid");
 				if (referencesPID.contains(physicalid)) {
 					//Get data needed
