@@ -88,8 +88,7 @@ public class emxXCADTransformContentCenterData_mxJPO {
 				// Help ends the JVM with status 0, and nothing is transformed.
 				System.exit(0);
 			} else {
-				String defaultMesgId = "Unknown argument option: " + args[i];
-				throw new Exception(defaultMesgId);
+				throw new Exception("Unknown argument option: " + args[i]);
 			}
 			if (i == argsLast) {
 				argsValue = argsValue.replaceFirst("\r", "");

@@ -84,19 +84,17 @@ public class TransformCCDataManager {
 
 	public void run() throws Exception {
 		
-		Map<String, String> pCmdArguments = mMapArguments;
-		
-		if (pCmdArguments.get("verbose") != null) {
+		if (mMapArguments.get("verbose") != null) {
 			mVerboseMode = true;			
 			traceln("-> verbose mode is enabled !");
 		}
 		
-		if (pCmdArguments.get("keepcollabspace") != null) {
+		if (mMapArguments.get("keepcollabspace") != null) {
 			mKeepCS = true;			
 			traceln("-> Keep Data in same collab space !");
 		}
 		
-		String inputFileName = pCmdArguments.get("input");
+		String inputFileName = mMapArguments.get("input");
 		if (inputFileName == null || inputFileName.isEmpty() ) {
 			traceln("-> No input file : ERROR ... ");
 			throw new Exception("No Input file");
@@ -119,7 +117,7 @@ public class TransformCCDataManager {
 				throw new Exception("Invalid Input file");
 			}
 			
-			String uniqueIDAttribute = pCmdArguments.get("uniqueidattribute");
+			String uniqueIDAttribute = mMapArguments.get("uniqueidattribute");
 			if ((uniqueIDAttribute != null) && !uniqueIDAttribute.isEmpty()) {
 				uniqueAttribute = uniqueIDAttribute;
 			}
@@ -431,8 +429,7 @@ public class TransformCCDataManager {
 			// The query returns every INVENTOR 3DPart reference in vault "vplm", and filtering to
 			// the input ids happens while iterating.
 			Q.setBusinessObjectType("VPMReference");
-			String where = "";
-			where = "(attribute[XCADExtension.V_CADOrigin] == 'INVENTOR') and (attribute[PLMEntity.V_usage] == '3DPart')";
+			String where = "(attribute[XCADExtension.V_CADOrigin] == 'INVENTOR') and (attribute[PLMEntity.V_usage] == '3DPart')";
 			Q.setWhereExpression(where);
 			Q.setVaultPattern("vplm");
 			// Results are fetched in pages of PAGE_SIZE_FOR_ITER objects.
