@@ -40,7 +40,7 @@ public class emxXCADTransformContentCenterData_mxJPO {
 	 * @throws Exception
 	 */
 	private static HashMap<String, String> parseArguments(String[] args) throws Exception {
-		HashMap<String, String> pArgumetsMap = new HashMap<String, String>(6);
+		HashMap<String, String> pArgumentsMap = new HashMap<String, String>(6);
 		int i = 0;
 		int argsLen = args.length;
 		String argsKey = "";
@@ -94,13 +94,13 @@ public class emxXCADTransformContentCenterData_mxJPO {
 				argsValue = argsValue.replaceFirst("\r", "");
 			}
 			// A repeated option overwrites the earlier value.
-			pArgumetsMap.put(argsKey, argsValue);
+			pArgumentsMap.put(argsKey, argsValue);
 			i++;
 		}
 		if (!errorArgsValue.isEmpty() ) {
 			throw new Exception(errorArgsValue);
 		}
-		return pArgumetsMap;
+		return pArgumentsMap;
 	}
 	
 	private static void printHelp() {
